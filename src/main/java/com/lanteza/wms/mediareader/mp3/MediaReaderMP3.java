@@ -418,7 +418,7 @@ public class MediaReaderMP3 implements IMediaReader
 			int tagCount = 0;
 			AMFDataObj result = new AMFDataObj();
 	
-			MP3File mp3AudioFile = new MP3File(mp3file, false);
+			MP3File mp3AudioFile = new MP3File(new java.io.File(mp3file.getPath()), false);
 			if (mp3AudioFile != null)
 			{
 				Map tagMap = stream!=null?stream.getStreams().getVHost().getMp3TagMap():new HashMap();
@@ -867,7 +867,7 @@ public class MediaReaderMP3 implements IMediaReader
 		{  
 			sp.setSample(currentSample);
 			if (fileStream != null)
-				sp.setFilePos(fileStream.getFilePointer());
+				sp.setFilePos(fileReader.getFilePointer());
 		}
 		catch(Exception ex)
 		{

@@ -1,0 +1,12 @@
+package com.lanteza.wms.logging;
+
+import java.util.logging.Logger;
+
+// Stand-in for the media server's logger factory.
+public class WMSLoggerFactory
+{
+	public static WMSLogger getLogger(Class<?> c)
+	{
+		return new WMSLogger(Logger.getLogger(c == null ? "" : c.getName()));
+	}
+}

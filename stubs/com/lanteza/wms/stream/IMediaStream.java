@@ -1,0 +1,14 @@
+package com.lanteza.wms.stream;
+
+import com.lanteza.wms.client.IClient;
+
+// Stand-in for the media server's stream.
+public interface IMediaStream
+{
+	IClient getClient();
+
+	// the stream id
+	int getSrc();
+
+	MediaStreamMap getStreams();
+}
