@@ -1,10 +1,10 @@
+// Stand-in for the media server's file-backed reader: the file basePath/mediaName[.mediaExtension].
 package com.lanteza.io;
 
 import java.io.File;
 import java.io.IOException;
 import java.io.RandomAccessFile;
 
-// Stand-in for the media server's file-backed reader: the file basePath/mediaName[.mediaExtension].
 public class FileRandomAccessReader implements IRandomAccessReader
 {
 	protected File file = null;

@@ -1,8 +1,8 @@
+// Stand-in for the media server's random access reader interface.
 package com.lanteza.io;
 
 import java.io.IOException;
 
-// Stand-in for the media server's random access reader interface.
 public interface IRandomAccessReader
 {
 	// tells a new reader its file

@@ -1,9 +1,9 @@
+// Stand-in for the media server's reader factory: an empty class name gives the file-backed reader.
 package com.lanteza.io;
 
 import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.stream.IMediaStream;
 
-// Stand-in for the media server's reader factory: an empty class name gives the file-backed reader.
 public class RandomAccessReaderFactory
 {
 	public static IRandomAccessReader createInstance(IApplicationInstance appInstance, String className, String basePath, String mediaName, String mediaExtension, IMediaStream stream)

@@ -1,11 +1,11 @@
+// Stand-in for the media server's read-ahead wrapper: reads the wrapped reader ahead in blocks of readAheadSize,
+// the next block when fewer than readAheadTrigger bytes are left unread; no thread.
 package com.lanteza.io;
 
 import com.lanteza.wms.stream.IMediaStream;
 
 import java.io.IOException;
 
-// Stand-in for the media server's read-ahead wrapper: reads the wrapped reader ahead in blocks of readAheadSize,
-// the next block when fewer than readAheadTrigger bytes are left unread; no thread.
 public class ScheduledRandomAccessReaderWrapper implements IRandomAccessReader
 {
 	protected IMediaStream stream;

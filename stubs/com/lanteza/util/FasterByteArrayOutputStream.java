@@ -1,10 +1,10 @@
+// Stand-in for the media server's output stream: collects the bytes written for one protocol and session.
 package com.lanteza.util;
 
 import com.lanteza.wms.protocol.wowz.WOWZSession;
 
 import java.io.ByteArrayOutputStream;
 
-// Stand-in for the media server's output stream: collects the bytes written for one protocol and session.
 public class FasterByteArrayOutputStream extends ByteArrayOutputStream implements IFasterByteArrayOutputStream
 {
 	protected int protocol;

@@ -1,10 +1,10 @@
+// Stand-in for the media server's output stream that knows the protocol it carries (0: RTMP chunks, 4: server-to-server session).
 package com.lanteza.util;
 
 import com.lanteza.wms.protocol.wowz.WOWZSession;
 
 import java.io.OutputStream;
 
-// Stand-in for the media server's output stream that knows the protocol it carries (0: RTMP chunks, 4: server-to-server session).
 public interface IFasterByteArrayOutputStream
 {
 	int getProtocol();

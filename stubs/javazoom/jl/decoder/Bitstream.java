@@ -1,3 +1,5 @@
+// Stand-in for the patched MP3 decoder library's bit stream: reads MPEG audio frames straight from a reader,
+// with no buffer of its own, so after readFrame() the reader stands at the next frame.
 package javazoom.jl.decoder;
 
 import com.lanteza.io.IRandomAccessReader;
@@ -6,8 +8,6 @@ import com.lanteza.wms.media.mp3.MP3Utils;
 import java.io.IOException;
 import java.io.UncheckedIOException;
 
-// Stand-in for the patched MP3 decoder library's bit stream: reads MPEG audio frames straight from a reader,
-// with no buffer of its own, so after readFrame() the reader stands at the next frame.
 public class Bitstream
 {
 	public int framesize = -1; // the frame's length less its 4 header bytes

@@ -1,10 +1,10 @@
+// Stand-in for the patched MP3 decoder library's frame header: one MPEG audio frame header, read with MP3Utils' tables.
 package javazoom.jl.decoder;
 
 import com.lanteza.wms.media.mp3.MP3Utils;
 
 import java.nio.charset.StandardCharsets;
 
-// Stand-in for the patched MP3 decoder library's frame header: one MPEG audio frame header, read with MP3Utils' tables.
 public class Header
 {
 	public static final int STEREO = 0;

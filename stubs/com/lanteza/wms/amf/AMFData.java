@@ -1,9 +1,9 @@
+// Stand-in for the media server's AMF value type: each value writes itself as AMF0.
 package com.lanteza.wms.amf;
 
 import java.io.DataOutputStream;
 import java.io.IOException;
 
-// Stand-in for the media server's AMF value type: each value writes itself as AMF0.
 public abstract class AMFData
 {
 	public abstract void serialize(DataOutputStream out) throws IOException;

@@ -1,9 +1,9 @@
+// Stand-in for the media server's AMF number or string.
 package com.lanteza.wms.amf;
 
 import java.io.DataOutputStream;
 import java.io.IOException;
 
-// Stand-in for the media server's AMF number or string.
 public class AMFDataItem extends AMFData
 {
 	protected Object value;

@@ -1,3 +1,4 @@
+// Stand-in for the media server's AMF value list: serialize() gives the values one after another in AMF0.
 package com.lanteza.wms.amf;
 
 import java.io.ByteArrayOutputStream;
@@ -7,7 +8,6 @@ import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.List;
 
-// Stand-in for the media server's AMF value list: serialize() gives the values one after another in AMF0.
 public class AMFDataList
 {
 	protected List<AMFData> items = new ArrayList<AMFData>();

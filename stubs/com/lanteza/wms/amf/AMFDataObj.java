@@ -1,3 +1,4 @@
+// Stand-in for the media server's AMF object: its entries in the order they were put.
 package com.lanteza.wms.amf;
 
 import java.io.DataOutputStream;
@@ -5,7 +6,6 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
-// Stand-in for the media server's AMF object: its entries in the order they were put.
 public class AMFDataObj extends AMFData
 {
 	protected List<String> keys = new ArrayList<String>();

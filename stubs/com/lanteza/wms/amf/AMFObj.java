@@ -1,6 +1,6 @@
+// Stand-in for the media server's state of one RTMP chunk stream.
 package com.lanteza.wms.amf;
 
-// Stand-in for the media server's state of one RTMP chunk stream.
 public class AMFObj
 {
 	protected int id;

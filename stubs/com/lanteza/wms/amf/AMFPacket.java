@@ -1,6 +1,6 @@
+// Stand-in for the media server's packet: type, stream id and size bytes of data.
 package com.lanteza.wms.amf;
 
-// Stand-in for the media server's packet: type, stream id and size bytes of data.
 public class AMFPacket
 {
 	protected int type;

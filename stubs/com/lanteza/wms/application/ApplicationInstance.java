@@ -1,10 +1,10 @@
+// Stand-in for the media server's application instance: logs each notification.
 package com.lanteza.wms.application;
 
 import com.lanteza.wms.logging.WMSLoggerFactory;
 import com.lanteza.wms.stream.IMediaReader;
 import com.lanteza.wms.stream.IMediaStream;
 
-// Stand-in for the media server's application instance: logs each notification.
 public class ApplicationInstance implements IApplicationInstance
 {
 	protected void log(String event, IMediaReader mediaReader)

@@ -1,9 +1,9 @@
+// Stand-in for the media server's application instance, as far as a media reader notifies it.
 package com.lanteza.wms.application;
 
 import com.lanteza.wms.stream.IMediaReader;
 import com.lanteza.wms.stream.IMediaStream;
 
-// Stand-in for the media server's application instance, as far as a media reader notifies it.
 public interface IApplicationInstance
 {
 	void notifyMediaReaderInit(IMediaReader mediaReader, IMediaStream stream);

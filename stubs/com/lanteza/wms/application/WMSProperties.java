@@ -1,8 +1,8 @@
+// Stand-in for the media server's named string properties.
 package com.lanteza.wms.application;
 
 import java.util.HashMap;
 
-// Stand-in for the media server's named string properties.
 public class WMSProperties extends HashMap<String, String>
 {
 	public String getPropertyStr(String name, String defaultValue)

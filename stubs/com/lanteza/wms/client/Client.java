@@ -1,6 +1,6 @@
+// Stand-in for the media server's client: its player version and the time of its last activity.
 package com.lanteza.wms.client;
 
-// Stand-in for the media server's client: its player version and the time of its last activity.
 public class Client implements IClient
 {
 	protected int[] flashVersion;

@@ -1,6 +1,6 @@
+// Stand-in for the media server's client.
 package com.lanteza.wms.client;
 
-// Stand-in for the media server's client.
 public interface IClient
 {
 	// below 0, 0 or above 0 as the client's player version is below, equal to or above the one given

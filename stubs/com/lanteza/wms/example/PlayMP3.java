@@ -1,3 +1,5 @@
+// Plays the media server's part: loads the MP3 media reader, opens a file, seeks and writes its packets.
+// Usage: PlayMP3 file.mp3 [seek ms] [rtmp|wowz|packets]
 package com.lanteza.wms.example;
 
 import com.lanteza.util.FasterByteArrayOutputStream;
@@ -22,8 +24,6 @@ import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.List;
 
-// Plays the media server's part: loads the MP3 media reader, opens a file, seeks and writes its packets.
-// Usage: PlayMP3 file.mp3 [seek ms] [rtmp|wowz|packets]
 public class PlayMP3
 {
 	public static void main(String[] args)

@@ -1,9 +1,9 @@
+// Stand-in for the media server's logger: hands on to java.util.logging.
 package com.lanteza.wms.logging;
 
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
-// Stand-in for the media server's logger: hands on to java.util.logging.
 public class WMSLogger
 {
 	protected Logger logger;

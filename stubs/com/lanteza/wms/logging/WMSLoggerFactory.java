@@ -1,8 +1,8 @@
+// Stand-in for the media server's logger factory.
 package com.lanteza.wms.logging;
 
 import java.util.logging.Logger;
 
-// Stand-in for the media server's logger factory.
 public class WMSLoggerFactory
 {
 	public static WMSLogger getLogger(Class<?> c)

@@ -1,6 +1,6 @@
+// Stand-in for the media server's fast play settings: only passed through.
 package com.lanteza.wms.stream;
 
-// Stand-in for the media server's fast play settings: only passed through.
 public class FastPlaySettings
 {
 }

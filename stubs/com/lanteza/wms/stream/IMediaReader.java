@@ -1,3 +1,4 @@
+// Stand-in for the media server's media reader interface: what the server calls on a reader.
 package com.lanteza.wms.stream;
 
 import com.lanteza.wms.amf.AMFObj;
@@ -11,7 +12,6 @@ import com.lanteza.wms.stream.file.PlaylistWriteControl;
 import java.io.OutputStream;
 import java.util.List;
 
-// Stand-in for the media server's media reader interface: what the server calls on a reader.
 public interface IMediaReader
 {
 	void setProperties(WMSProperties properties);

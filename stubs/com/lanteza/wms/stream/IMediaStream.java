@@ -1,8 +1,8 @@
+// Stand-in for the media server's stream.
 package com.lanteza.wms.stream;
 
 import com.lanteza.wms.client.IClient;
 
-// Stand-in for the media server's stream.
 public interface IMediaStream
 {
 	IClient getClient();

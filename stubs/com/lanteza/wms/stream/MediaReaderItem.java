@@ -1,6 +1,6 @@
+// Stand-in for the media server's registration of a media reader.
 package com.lanteza.wms.stream;
 
-// Stand-in for the media server's registration of a media reader.
 public class MediaReaderItem
 {
 	protected String fileExtension;

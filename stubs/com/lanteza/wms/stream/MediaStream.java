@@ -1,8 +1,8 @@
+// Stand-in for the media server's stream: its client, its id and the streams of its virtual host.
 package com.lanteza.wms.stream;
 
 import com.lanteza.wms.client.IClient;
 
-// Stand-in for the media server's stream: its client, its id and the streams of its virtual host.
 public class MediaStream implements IMediaStream
 {
 	protected IClient client;

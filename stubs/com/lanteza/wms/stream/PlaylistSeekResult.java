@@ -1,6 +1,6 @@
+// Stand-in for the media server's seek result: where a reader resumes.
 package com.lanteza.wms.stream;
 
-// Stand-in for the media server's seek result: where a reader resumes.
 public class PlaylistSeekResult
 {
 	protected long seekTC;

@@ -1,6 +1,6 @@
+// Stand-in for the media server's server-to-server packet header.
 package com.lanteza.wms.protocol.wowz;
 
-// Stand-in for the media server's server-to-server packet header.
 public class WOWZHeader
 {
 	public static final int FLAG_ABSOLUTE_TIMECODE = 0x01;

@@ -1,11 +1,11 @@
+// Stand-in for the media server's server-to-server session: a plain framing of its own
+// (start marker, the header's fields, the payload, end marker), not the server's protocol.
 package com.lanteza.wms.protocol.wowz;
 
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 
-// Stand-in for the media server's server-to-server session: a plain framing of its own
-// (start marker, the header's fields, the payload, end marker), not the server's protocol.
 public class WOWZSession
 {
 	public static final int START = 0xA5;

@@ -1,6 +1,6 @@
+// Stand-in for the media server's playlist cursor: the state of one playback.
 package com.lanteza.wms.stream.file;
 
-// Stand-in for the media server's playlist cursor: the state of one playback.
 public class PlaylistCursor
 {
 	protected PlaylistWriteControl writeControl;

@@ -1,6 +1,6 @@
+// Stand-in for the media server's results of one write call.
 package com.lanteza.wms.stream.file;
 
-// Stand-in for the media server's results of one write call.
 public class PlaylistReaderWriteResults
 {
 	protected boolean hitEnd = false;

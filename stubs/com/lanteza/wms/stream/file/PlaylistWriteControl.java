@@ -1,6 +1,6 @@
+// Stand-in for the media server's write control: write up to maxTC (0: one packet a call) in RTMP chunks of chunkSize.
 package com.lanteza.wms.stream.file;
 
-// Stand-in for the media server's write control: write up to maxTC (0: one packet a call) in RTMP chunks of chunkSize.
 public class PlaylistWriteControl
 {
 	protected long maxTC;
