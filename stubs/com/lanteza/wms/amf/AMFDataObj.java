@@ -23,6 +23,11 @@ public class AMFDataObj extends AMFData
 		return index < 0 ? null : values.get(index);
 	}
 
+	public int size()
+	{
+		return keys.size();
+	}
+
 	public String getKey(int index)
 	{
 		return keys.get(index);

@@ -688,7 +688,7 @@ public class MediaReaderMP3 implements IMediaReader
 					metaData = new ArrayList();
 	
 				if (logger != null)
-					for (int j = 0; j < tagCount; j++)
+					for (int j = 0; j < result.size(); j++)
 					{
 						String key = result.getKey(j);
 						AMFDataItem value = (AMFDataItem) result.get(key);
@@ -827,6 +827,7 @@ public class MediaReaderMP3 implements IMediaReader
 					}
 					catch (Exception ex)
 					{
+						WMSLoggerFactory.getLogger(MediaReaderMP3.class).error("MediaReaderMP3.seek: " + mediaName, ex);
 					}
 				}
 			}
@@ -1051,6 +1052,7 @@ public class MediaReaderMP3 implements IMediaReader
 								catch (Exception fex)
 								{
 									WMSLoggerFactory.getLogger(MediaReaderMP3.class).error(Base64.copyValueOf(-51 - -42, "") + framesent + "" + newChunkSize + JSON.indexOf("", 101 - 19), fex);
+									throw fex;
 								}
 								framesent += newChunkSize;
 							} while (framesent != framesize);
@@ -1171,6 +1173,7 @@ public class MediaReaderMP3 implements IMediaReader
 								catch (Exception fex)
 								{
 									WMSLoggerFactory.getLogger(MediaReaderMP3.class).error(JSON.indexOf("", 102 + 38) + framesent + "" + newChunkSize + JSON.indexOf("", 45 + 61), fex);
+									throw fex;
 								}
 								framesent += newChunkSize;
 								headerBytes = 0;
@@ -1240,8 +1243,6 @@ public class MediaReaderMP3 implements IMediaReader
 					duration=0;
 				bs.closeFrame();
 			}
-			bs.close();
-			localfileStream.close();
 			result = duration;
 		} 
 		catch (Exception ex)
