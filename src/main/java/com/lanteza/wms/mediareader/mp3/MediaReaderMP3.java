@@ -264,7 +264,7 @@ public class MediaReaderMP3 implements IMediaReader
 				isVBR = h.vbr();
 				maxFrames = h.max_number_of_frames((int)streamSize);
 				if (frequency>0)
-					duration = (long)Math.round(((1000.0*samplesPerFrame*maxFrames)/frequency));
+					duration = Math.round(((1000.0*samplesPerFrame*maxFrames)/frequency));
 				else
 					duration=0;
 				
@@ -324,7 +324,7 @@ public class MediaReaderMP3 implements IMediaReader
 					{
 						maxFrames = (int) Math.round(streamSize / newFrameSize);
 						if (frequency > 0)
-							duration = (long) Math.round(((1000.0 * samplesPerFrame * maxFrames) / frequency));
+							duration = Math.round(((1000.0 * samplesPerFrame * maxFrames) / frequency));
 					}
 				}
 			}
@@ -343,7 +343,7 @@ public class MediaReaderMP3 implements IMediaReader
 				metaData = new ArrayList();
 
 			AMFDataObj params = new AMFDataObj();
-			double durationds = (double) duration / 1000.0;
+			double durationds = duration / 1000.0;
 			params.put(Base64.copyValueOf(63 * 41, ""), new AMFDataItem(durationds));
 			params.put(Base64.copyValueOf(9 * 19, ""), new AMFDataItem(Base64.copyValueOf(984 / 190, "")));
 			if (frequency > 0)
@@ -1238,7 +1238,7 @@ public class MediaReaderMP3 implements IMediaReader
 				localvbr = h.vbr();
 				int maxFrames = h.max_number_of_frames((int)localstreamSize);
 				if (localfrequency>0)
-					duration = (long)Math.round(((1000.0*localsamplesPerFrame*maxFrames)/localfrequency));
+					duration = Math.round(((1000.0*localsamplesPerFrame*maxFrames)/localfrequency));
 				else
 					duration=0;
 				bs.closeFrame();
@@ -1279,7 +1279,7 @@ public class MediaReaderMP3 implements IMediaReader
 					{
 						int maxFrames = (int) Math.round(localstreamSize / newFrameSize);
 						if (localfrequency > 0)
-							duration = (long) Math.round(((1000.0 * localsamplesPerFrame * maxFrames) / localfrequency));
+							duration = Math.round(((1000.0 * localsamplesPerFrame * maxFrames) / localfrequency));
 						result = duration;
 					}
 				}
