@@ -1029,25 +1029,21 @@ public class MediaReaderMP3 implements IMediaReader
 						out.write(syncHeader,0,4);
 						totalSize += 4;
 						totals[1]++;
-						int framewritecount = 0;
 						int framesize = 0;
 						int framesent = 0;
-						int maxChunkSize = 0;
 						int newChunkSize = 0;
 						if (bitstream.framesize > 0)
 						{
 							framesize = bitstream.framesize;
 							do
 							{
-								maxChunkSize = cursor.getWriteControl().getChunkSize();
-								newChunkSize = maxChunkSize;
+								newChunkSize = cursor.getWriteControl().getChunkSize();
 								if (newChunkSize > (framesize - framesent))
 									newChunkSize = framesize - framesent;
 								try
 								{
 									out.write(bitstream.frame_bytes, framesent, newChunkSize);
-									framewritecount = newChunkSize;
-									totalSize += framewritecount;
+									totalSize += newChunkSize;
 								}
 								catch (Exception fex)
 								{
@@ -1126,7 +1122,6 @@ public class MediaReaderMP3 implements IMediaReader
 						out.write(syncHeader,0,4);
 						totalSize += 4;
 						totals[1]++;
-						int framewritecount = 0;
 						int framesize = 0;
 						int framesent = 0;
 						int headerBytes = 5; // packet and sync header already fill part of the first chunk
@@ -1167,8 +1162,7 @@ public class MediaReaderMP3 implements IMediaReader
 								try
 								{
 									out.write(bitstream.frame_bytes, framesent, newChunkSize);
-									framewritecount = newChunkSize;
-									totalSize += framewritecount;
+									totalSize += newChunkSize;
 								}
 								catch (Exception fex)
 								{
